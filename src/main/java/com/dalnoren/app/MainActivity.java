@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
+        // No total is counted, so the bar runs without one while a folder is worked on.
+        progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.GONE);
         root.addView(progressBar);
 
@@ -164,6 +166,9 @@ public class MainActivity extends Activity {
         getSharedPreferences("dalnoren", MODE_PRIVATE)
                 .edit().putString("tree", tree.toString()).apply();
 
+        // The picker stays disabled until the work fails or the game starts.
+        pickButton.setEnabled(false);
+        progressBar.setVisibility(View.VISIBLE);
         executor.execute(() -> validateAndExtract(tree));
     }
 
@@ -498,7 +503,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String readTextFile(File f) {
+    static String readTextFile(File f) {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new FileInputStream(f), StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
@@ -514,7 +519,7 @@ public class MainActivity extends Activity {
     /**
      * Errors are swallowed, so callers cannot tell whether the write happened.
      */
-    private void writeTextFile(File f, String text) {
+    static void writeTextFile(File f, String text) {
         try (OutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) { }
