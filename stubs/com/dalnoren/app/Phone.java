@@ -40,13 +40,18 @@ public class Phone {
                     .getSharedPreferences("dalnoren", Context.MODE_PRIVATE)
                     .edit().putString("lang", lang).commit();
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         System.out.println("Start: " + screen(main));
         String game = System.getProperty("game");
         if (game == null) return;
         play("After the pick", main, pick(main, new File(game)));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start();
         play("Next start", main, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Launches the app as the phone's launcher does. */
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void play(String when, MainActivity main, Intent next) {

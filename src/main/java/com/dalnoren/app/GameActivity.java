@@ -54,15 +54,16 @@ public class GameActivity extends Activity {
             File marker = new File(new File(getFilesDir(), MainActivity.GAME_DIR),
                     MainActivity.SAVES_IMPORTED_MARKER);
             Map<String, String> saves = new HashMap<>();
-            if (marker.exists()) return new JSONObject(saves).toString();
-            File[] files = new File(getFilesDir(), MainActivity.PENDING_SAVES_DIR).listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    String text = MainActivity.readTextFile(f);
-                    if (text != null) saves.put(f.getName(), text);
+            if (!marker.exists()) {
+                File[] files = new File(getFilesDir(), MainActivity.PENDING_SAVES_DIR).listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        String text = MainActivity.readTextFile(f);
+                        if (text != null) saves.put(f.getName(), text);
+                    }
                 }
+                MainActivity.writeTextFile(marker, "");
             }
-            MainActivity.writeTextFile(marker, "");
             return new JSONObject(saves).toString();
         }
     }

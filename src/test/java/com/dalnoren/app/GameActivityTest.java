@@ -25,7 +25,7 @@ public class GameActivityTest {
 
     @Test
     public void loadsTheExtractedIndex() {
-        MainActivity main = MainActivityTest.start();
+        MainActivity main = Phone.start();
 
         WebView web = Phone.game(Phone.pick(main, MainActivityTest.game(tmp.getRoot())));
 
@@ -35,8 +35,8 @@ public class GameActivityTest {
 
     @Test
     public void handsEachHarvestOfSavesToThePageOnce() throws Exception {
-        MainActivity first = MainActivityTest.start();
-        MainActivity second = MainActivityTest.start();
+        MainActivity first = Phone.start();
+        MainActivity second = Phone.start();
         File dir = MainActivityTest.game(tmp.getRoot());
         MainActivityTest.write(dir, "www/save/file1.rpgsave", "one");
         File marker = new File(first.getFilesDir(), "game/.saves_imported");

@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,10 +50,6 @@ public class MainActivityTest {
         MainActivity.writeTextFile(f, text);
     }
 
-    static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static String status(MainActivity main) {
         return ((TextView) Phone.view(main, 1)).getText().toString();
     }
@@ -74,7 +69,7 @@ public class MainActivityTest {
         for (String save : new String[]{"config", "file8", "file9", "File1", "global.json"}) {
             write(dir, "www/save/" + save + ".rpgsave", save);
         }
-        MainActivity main = start();
+        MainActivity main = Phone.start();
 
         Intent next = Phone.pick(main, dir);
 
@@ -103,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void eachFailedCheckShowsItsOwnMessageAndFreesThePicker() throws Exception {
-        MainActivity main = start();
+        MainActivity main = Phone.start();
         String[][] cases = {
                 {"package.json", null, main.getString(R.string.err_not_fh)},
                 {"package.json", "{}", main.getString(R.string.err_bad_package)},
@@ -139,7 +134,7 @@ public class MainActivityTest {
         write(www, "shim-nw.js", "old");
         write(www.getParentFile(), ".validated", "");
 
-        MainActivity main = start();
+        MainActivity main = Phone.start();
 
         assertEquals(main.getString(R.string.already_extracted), status(main));
         assertEquals(asset("shim-nw.js"), MainActivity.readTextFile(new File(www, "shim-nw.js")));
@@ -154,6 +149,6 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("dalnoren", Context.MODE_PRIVATE)
                 .edit().putString("lang", "fr").commit();
 
-        assertEquals("fr", start().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("fr", Phone.start().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
