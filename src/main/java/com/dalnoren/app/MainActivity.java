@@ -274,10 +274,13 @@ public class MainActivity extends Activity {
                 fail(getString(R.string.err_index, "pixi.js"));
                 return;
             }
-            writeTextFile(index, html.replace(
+            if (!writeTextFile(index, html.replace(
                     "<script type=\"text/javascript\" src=\"js/libs/pixi.js\"></script>",
                     "    <script type=\"text/javascript\" src=\"shim-nw.js\"></script>\n"
-                            + "<script type=\"text/javascript\" src=\"js/libs/pixi.js\"></script>"));
+                            + "<script type=\"text/javascript\" src=\"js/libs/pixi.js\"></script>"))) {
+                fail(getString(R.string.err_extract));
+                return;
+            }
         }
         // Inject both Android scripts right after main.js.
         html = readTextFile(index);
@@ -286,11 +289,14 @@ public class MainActivity extends Activity {
                 fail(getString(R.string.err_index, "main.js"));
                 return;
             }
-            writeTextFile(index, html.replace(
+            if (!writeTextFile(index, html.replace(
                     "<script type=\"text/javascript\" src=\"js/main.js\"></script>",
                     "<script type=\"text/javascript\" src=\"js/main.js\"></script>\n"
                             + "    <script type=\"text/javascript\" src=\"android-compat.js\"></script>\n"
-                            + "    <script type=\"text/javascript\" src=\"android-touch.js\"></script>"));
+                            + "    <script type=\"text/javascript\" src=\"android-touch.js\"></script>"))) {
+                fail(getString(R.string.err_extract));
+                return;
+            }
         }
 
         // --- Harvest save games --------------------------------------------
@@ -313,7 +319,10 @@ public class MainActivity extends Activity {
                 if (json == null) continue;
                 // Drops the extension, for example "file3.rpgsave" becomes "file3". Unreadable
                 // saves are skipped and not counted.
-                writeTextFile(new File(pendingSaves, name.substring(0, name.length() - ".rpgsave".length())), json);
+                if (!writeTextFile(new File(pendingSaves, name.substring(0, name.length() - ".rpgsave".length())), json)) {
+                    fail(getString(R.string.err_extract));
+                    return;
+                }
                 savedCount++;
             }
         }
@@ -405,10 +414,12 @@ public class MainActivity extends Activity {
     private void setStatus(String s) { runOnUiThread(() -> statusView.setText(s)); }
 
     /**
-     * Re-enables the picker so another folder can be chosen after any failure.
+     * Re-enables the picker so another folder can be chosen after any failure, and lets the
+     * screen sleep again.
      */
     private void fail(String message) {
         runOnUiThread(() -> {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             statusView.setText(getString(R.string.error_prefix, message));
             progressBar.setVisibility(View.GONE);
             pickButton.setEnabled(true);
@@ -517,12 +528,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Errors are swallowed, so callers cannot tell whether the write happened.
+     * Returns false if the write failed.
      */
-    static void writeTextFile(File f, String text) {
+    static boolean writeTextFile(File f, String text) {
         try (OutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) { }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
