@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
 
         final int finalSavedCount = savedCount;
         runOnUiThread(() -> {
-            status.setTextPlaceholder(getString(R.string.done_opening,
+            setStatus(getString(R.string.done_opening,
                     (int) counts[0], (int) (counts[1] / (1024 * 1024)), finalSavedCount));
             launchGame();
         });
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
             if (counts[0] % 200 == 0) {
                 long mb = counts[1] / (1024 * 1024);
                 int count = (int) counts[0];
-                runOnUiThread(() -> status.setTextPlaceholder(
+                runOnUiThread(() -> setStatus(
                         getString(R.string.extracting_progress, count, (int) mb)));
             }
             return true;
@@ -403,13 +403,6 @@ public class MainActivity extends Activity {
     }
 
     // ---- helpers -----------------------------------------------------------
-
-    private interface StatusSetter { void setTextPlaceholder(String s); }
-    /**
-     * Routes through setStatus, which always posts to the UI thread, so the worker thread can call
-     * it.
-     */
-    private final StatusSetter status = this::setStatus;
 
     private void setStatus(String s) { runOnUiThread(() -> statusView.setText(s)); }
 
