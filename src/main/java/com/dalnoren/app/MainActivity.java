@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
         final int finalSavedCount = savedCount;
         runOnUiThread(() -> {
             setStatus(getString(R.string.done_opening,
-                    (int) counts[0], (int) (counts[1] / (1024 * 1024)), finalSavedCount));
+                    counts[0], counts[1] / (1024 * 1024), finalSavedCount));
             launchGame();
         });
     }
@@ -392,9 +392,9 @@ public class MainActivity extends Activity {
             // into locals so the lambda captures fixed numbers.
             if (counts[0] % 200 == 0) {
                 long mb = counts[1] / (1024 * 1024);
-                int count = (int) counts[0];
+                long count = counts[0];
                 runOnUiThread(() -> setStatus(
-                        getString(R.string.extracting_progress, count, (int) mb)));
+                        getString(R.string.extracting_progress, count, mb)));
             }
             return true;
         } catch (Exception e) {
