@@ -357,7 +357,6 @@ public class MainActivity extends Activity {
         // Matches a file or directory named save at any depth, in any letter case. Saves are
         // harvested separately into pending_saves/.
         if (name.equalsIgnoreCase("save")) {
-            // Saves are harvested separately into pending_saves/.
             return true;
         }
         if (node.isDirectory()) {
@@ -460,7 +459,6 @@ public class MainActivity extends Activity {
                 String oldMain = "<script type=\"text/javascript\" src=\"js/main.js\"></script>";
                 if (html.contains(oldMain)) {
                     // Insert in order: compat before touch, both after main.js.
-                    // Either one may already be present.
                     String replacement = oldMain;
                     if (!html.contains("android-compat.js")) {
                         replacement += "\n    <script type=\"text/javascript\" src=\"android-compat.js\"></script>";
